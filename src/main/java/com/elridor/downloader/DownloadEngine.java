@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
 public class DownloadEngine {
 
     private static final Pattern PROGRESS_PATTERN = Pattern.compile(
-            "\\[download\\]\\s+([0-9.]+)\\%(?:\\s+of\\s+~?([0-9.]+[kMG]iB))?(?:\\s+at\\s+([0-9.]+[kMG]iB/s))?(?:\\s+ETA\\s+([0-9:]+))?");
+            "\\[download\\]\\s+([0-9.]+)\\%(?:\\s+of\\s+~?\\s*([0-9.]+[KMG]iB))?(?:\\s+at\\s+([0-9.]+[KMG]iB/s))?(?:\\s+ETA\\s+([0-9:]+))?");
     private static final Pattern PLAYLIST_PATTERN = Pattern.compile("\\[download\\]\\s+Downloading\\s+(?:video|item)\\s+(\\d+)\\s+of\\s+(\\d+)");
-    private static final Pattern DEST_PATTERN = Pattern.compile("\\[(?:download|Merger|ExtractAudio)\\]\\s+Destination:\\s+(.+)");
+    private static final Pattern DEST_PATTERN = Pattern.compile("\\[(?:download|Merger|ExtractAudio)\\]\\s+(?:Destination:|Merging formats into)\\s+\"?(.+?)\"?$");
 
     public static void executeDownload(DownloadTask task) {
         new Thread(() -> {
@@ -89,7 +89,8 @@ public class DownloadEngine {
                 }
 
                 if (task.isEmbedThumbnail()) {
-                    command.add("--embed-thumbnail");
+                    // yt-dlp can't embed a cover into WAV; the tags still go in
+                    if (!format.equals("WAV")) command.add("--embed-thumbnail");
                     command.add("--add-metadata");
                 }
 

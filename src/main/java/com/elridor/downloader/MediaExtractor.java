@@ -126,6 +126,9 @@ public class MediaExtractor {
 
     private static String unescapeJson(String input) {
         if (input == null) return "";
+        // yt-dlp writes every non-ASCII character as a backslash-u escape
+        input = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(input)
+                .replaceAll(u -> String.valueOf((char) Integer.parseInt(u.group(1), 16)));
         return input.replace("\\\"", "\"")
                     .replace("\\\\", "\\")
                     .replace("\\/", "/")
