@@ -155,6 +155,7 @@ final class TestSite {
 
     static <T> T onEdt(Callable<T> call) {
         try {
+            if (SwingUtilities.isEventDispatchThread()) return call.call();
             List<T> result = new ArrayList<>();
             SwingUtilities.invokeAndWait(() -> {
                 try {
