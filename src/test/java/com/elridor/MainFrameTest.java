@@ -24,6 +24,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -85,6 +86,12 @@ class MainFrameTest {
     private void rowAction(int row, String item) {
         onEdt(() -> table.setRowSelectionInterval(row, row));
         click(find(table.getComponentPopupMenu(), JMenuItem.class, item));
+    }
+
+    /** Waits until the tests' desktop handler has been handed this path. */
+    private static void waitOpened(Path path) {
+        Path log = Path.of(System.getenv("OPENED_LOG"));
+        waitFor(() -> Files.exists(log) && onEdt(() -> Files.readAllLines(log)).contains(path.toString()));
     }
 
     private static boolean ytDlpRunning(String url) {
@@ -217,5 +224,46 @@ class MainFrameTest {
         rowAction(0, "❌ İptal Et / Durdur");
         waitStatus(0, CANCELLED);
         assertFalse(new File(folder.toFile(), "b.mp4").exists());
+    }
+
+    @Test
+    void openFileFromRow() throws Exception {
+        download(url("video.html"), 0);
+        waitStatus(0, DONE);
+        rowAction(0, "▶️ Dosyayı Oynat / Aç");
+        waitOpened(folder.resolve("Güzel Şarkı.mp4"));
+
+        download(url("yok.html"), 0);
+        waitStatus(1, "Hata ❌");
+        rowAction(1, "▶️ Dosyayı Oynat / Aç");
+        assertEquals("Dosya henüz tamamlanmadı veya bulunamadı.", TestSite.takeMessage());
+    }
+
+    @Test
+    void openRowFolder(@TempDir Path other) throws Exception {
+        download(url("yok.html"), 0);
+        waitStatus(0, "Hata ❌");
+        onEdt(() -> fields().get(1).setText(other.toString()));
+        rowAction(0, "📂 Dosya Konumunu Aç");
+        waitOpened(folder);
+    }
+
+    @Test
+    void openDownloadFolder() throws Exception {
+        press("📂");
+        waitOpened(folder);
+    }
+
+    @Test
+    void browsePicksFolder(@TempDir Path other) throws Exception {
+        press("Gözat...");
+        waitFor(() -> TestSite.showing(JFileChooser.class) != null);
+        onEdt(() -> {
+            JFileChooser chooser = TestSite.showing(JFileChooser.class);
+            assertEquals(folder.toFile(), chooser.getCurrentDirectory());
+            chooser.setSelectedFile(other.toFile());
+            chooser.approveSelection();
+        });
+        waitFor(() -> other.toString().equals(fields().get(1).getText()));
     }
 }

@@ -138,17 +138,19 @@ final class TestSite {
 
     /** Waits for the message dialog that an action shows, returns its text and closes it. */
     static String takeMessage() {
-        waitFor(() -> message() != null);
+        waitFor(() -> showing(JOptionPane.class) != null);
         return onEdt(() -> {
-            JOptionPane pane = message();
+            JOptionPane pane = showing(JOptionPane.class);
             SwingUtilities.getWindowAncestor(pane).dispose();
             return String.valueOf(pane.getMessage());
         });
     }
 
-    private static JOptionPane message() {
+    /** The first component of a type in a window that shows, or null. */
+    static <T extends Component> T showing(Class<T> type) {
         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && !all(w, JOptionPane.class).isEmpty()) return all(w, JOptionPane.class).get(0);
+            List<T> found = w.isShowing() ? all(w, type) : List.of();
+            if (!found.isEmpty()) return found.get(0);
         }
         return null;
     }
