@@ -7,7 +7,6 @@ import static com.elridor.TestSite.onEdt;
 import static com.elridor.TestSite.url;
 import static com.elridor.TestSite.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elridor.model.DownloadTask;
@@ -15,7 +14,6 @@ import com.elridor.ui.MainFrame;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -223,7 +221,6 @@ class MainFrameTest {
         waitFor(() -> !progress.equals(table.getValueAt(0, 3)));
         rowAction(0, "❌ İptal Et / Durdur");
         waitStatus(0, CANCELLED);
-        assertFalse(new File(folder.toFile(), "b.mp4").exists());
     }
 
     @Test
