@@ -7,13 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elridor.downloader.DependencyManager;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,29 +48,42 @@ class DependencyManagerTest {
         });
     }
 
+    /** Starts the release server stand-in and returns the JVM options it prints. */
+    private static String startReleaseServer(Process server) throws Exception {
+        BufferedReader serverOut = new BufferedReader(new InputStreamReader(server.getInputStream(), UTF_8));
+        String options = null;
+        String line;
+        while ((line = serverOut.readLine()) != null && !line.startsWith("Serving")) {
+            if (line.startsWith("-D")) options = line;
+        }
+        assertNotNull(line, "the release server did not start");
+        return options;
+    }
+
+    /** Runs the fetch in a child JVM in the app folder and returns its report. */
+    private static String fetch(String options, Path app) throws Exception {
+        // No sh on PATH, so the look-ups for installed tools fail as on a machine without them
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-Dsun.stdout.encoding=UTF-8"));
+        command.addAll(List.of(options.split(" ")));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), DependencyManagerTest.class.getName()));
+        ProcessBuilder child = new ProcessBuilder(command).directory(app.toFile()).redirectErrorStream(true);
+        child.environment().put("PATH", "/nonexistent");
+        Process fetch = child.start();
+        String report = new String(fetch.getInputStream().readAllBytes(), UTF_8);
+        fetch.waitFor();
+        return report;
+    }
+
+    private static Process releaseServer(Path work) throws Exception {
+        return new ProcessBuilder("bash", "stubs/release-server/start.sh", work.toString()).redirectErrorStream(true).start();
+    }
+
     @Test
     void missingToolsAreFetchedIntoBin(@TempDir Path work, @TempDir Path app) throws Exception {
-        Process server = new ProcessBuilder("bash", "stubs/release-server/start.sh", work.toString())
-                .redirectErrorStream(true).start();
+        Process server = releaseServer(work);
         try {
-            BufferedReader serverOut = new BufferedReader(new InputStreamReader(server.getInputStream(), UTF_8));
-            String options = null;
-            String line;
-            while ((line = serverOut.readLine()) != null && !line.startsWith("Serving")) {
-                if (line.startsWith("-D")) options = line;
-            }
-            assertNotNull(line, "the release server did not start");
-
-            // No sh on PATH, so the look-ups for installed tools fail as on a machine without them
-            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                    "-Dsun.stdout.encoding=UTF-8"));
-            command.addAll(List.of(options.split(" ")));
-            command.addAll(List.of("-cp", System.getProperty("java.class.path"), DependencyManagerTest.class.getName()));
-            ProcessBuilder child = new ProcessBuilder(command).directory(app.toFile()).redirectErrorStream(true);
-            child.environment().put("PATH", "/nonexistent");
-            Process fetch = child.start();
-            String report = new String(fetch.getInputStream().readAllBytes(), UTF_8);
-            fetch.waitFor();
+            String report = fetch(startReleaseServer(server), app);
 
             assertTrue(report.endsWith("100 Bağımlılıklar hazır!\nonComplete\n"), report);
             assertEquals(0, new ProcessBuilder(app.resolve("bin/yt-dlp").toString(), "--version").start().waitFor());
@@ -72,6 +92,38 @@ class DependencyManagerTest {
         } finally {
             server.destroy();
             server.waitFor();
+        }
+    }
+
+    @Test
+    void droppedDownloadLeavesNoToolInBin(@TempDir Path work, @TempDir Path app) throws Exception {
+        Process server = releaseServer(work);
+        String options = startReleaseServer(server);
+        server.destroy();
+        server.waitFor();
+
+        // In its place, with its key, a server that sends half of each file and drops the connection
+        char[] password = "changeit".toCharArray();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(work.resolve("keys/server.p12").toFile(), password), password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer dropping = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        dropping.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 20000);
+            exchange.getResponseBody().write(new byte[10000]);
+            exchange.close();
+        });
+        dropping.start();
+        try {
+            String report = fetch(options, app);
+
+            assertTrue(report.contains("onError Bağımlılık yükleme hatası"), report);
+            assertFalse(report.contains("onComplete"), report);
+            assertFalse(Files.exists(app.resolve("bin/yt-dlp")));
+        } finally {
+            dropping.stop(0);
         }
     }
 }

@@ -117,11 +117,12 @@ class MainFrameTest {
         press("🔍 Analiz Et");
         waitFor(() -> hasLabel(frame, "Medya bilgisi alınamadı (URL desteklenmiyor veya geçersiz).") && analyze.isEnabled());
 
-        // A plain file link has no channel and no duration
-        type(url("clip.mp4"));
+        // A plain file link has no channel and no duration; its name, quotes and all, is the title
+        type(url("Bir%20%22Klip%22.mp4"));
         press("🔍 Analiz Et");
         waitFor(() -> hasLabel(frame, "Kanal / Yazar: Origin Edge"));
         assertTrue(hasLabel(frame, "Süre: --:--"));
+        assertTrue(hasLabel(frame, "Bir \"Klip\""));
     }
 
     @Test

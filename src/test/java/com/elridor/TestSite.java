@@ -46,6 +46,7 @@ final class TestSite {
         run(dir, "ffmpeg", "-loglevel", "error", "-i", "clip.mp4", "-map", "0:v", "-map", "0:a", "-c", "copy",
                 "-f", "dash", "-adaptation_sets", "id=0,streams=v id=1,streams=a", "dash/manifest.mpd");
         Files.copy(dir.resolve("clip.mp4"), dir.resolve("b.mp4"));
+        Files.copy(dir.resolve("clip.mp4"), dir.resolve("Bir \"Klip\".mp4"));
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";

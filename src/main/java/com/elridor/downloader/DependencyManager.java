@@ -207,8 +207,9 @@ public class DependencyManager {
         long totalBytes = con.getContentLengthLong();
         long downloadedBytes = 0;
 
+        File partFile = new File(destPath + ".part");
         try (InputStream is = con.getInputStream();
-             FileOutputStream fos = new FileOutputStream(destPath)) {
+             FileOutputStream fos = new FileOutputStream(partFile)) {
             byte[] buffer = new byte[8192];
             int bytesRead;
             while ((bytesRead = is.read(buffer)) != -1) {
@@ -225,6 +226,12 @@ public class DependencyManager {
         } finally {
             con.disconnect();
         }
+        // A dropped connection ends the stream early; only a whole file takes the final name
+        if (totalBytes > 0 && downloadedBytes != totalBytes) {
+            partFile.delete();
+            throw new IOException("İndirme yarıda kesildi (" + downloadedBytes + " / " + totalBytes + " bayt)");
+        }
+        Files.move(partFile.toPath(), new File(destPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void unzip(String zipFilePath, String destDirectory) throws IOException {

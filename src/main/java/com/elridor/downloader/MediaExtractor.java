@@ -80,7 +80,7 @@ public class MediaExtractor {
         info.setUrl(originalUrl);
 
         // Extract title
-        Pattern titlePattern = Pattern.compile("\"title\"\\s*:\\s*\"([^\"]+)\"");
+        Pattern titlePattern = Pattern.compile("\"title\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"");
         Matcher m = titlePattern.matcher(json);
         if (m.find()) {
             info.setTitle(unescapeJson(m.group(1)));
