@@ -48,8 +48,8 @@ class DependencyManagerTest {
         });
     }
 
-    /** Starts the release server stand-in and returns the JVM options it prints. */
-    private static String startReleaseServer(Process server) throws Exception {
+    /** Waits until the release server stand-in serves and returns the JVM options it printed. */
+    private static String readOptions(Process server) throws Exception {
         BufferedReader serverOut = new BufferedReader(new InputStreamReader(server.getInputStream(), UTF_8));
         String options = null;
         String line;
@@ -83,7 +83,7 @@ class DependencyManagerTest {
     void missingToolsAreFetchedIntoBin(@TempDir Path work, @TempDir Path app) throws Exception {
         Process server = releaseServer(work);
         try {
-            String report = fetch(startReleaseServer(server), app);
+            String report = fetch(readOptions(server), app);
 
             assertTrue(report.endsWith("100 Bağımlılıklar hazır!\nonComplete\n"), report);
             assertEquals(0, new ProcessBuilder(app.resolve("bin/yt-dlp").toString(), "--version").start().waitFor());
@@ -98,7 +98,7 @@ class DependencyManagerTest {
     @Test
     void droppedDownloadLeavesNoToolInBin(@TempDir Path work, @TempDir Path app) throws Exception {
         Process server = releaseServer(work);
-        String options = startReleaseServer(server);
+        String options = readOptions(server);
         server.destroy();
         server.waitFor();
 
