@@ -306,9 +306,9 @@ public class MainFrame extends JFrame {
 
     private JPanel createPreviewCard() {
         previewCard = new JPanel(new BorderLayout(16, 0));
-        previewCard.setBackground(new Color(20, 20, 26));
+        previewCard.setBackground(ThemeUtil.BG_CARD);
         previewCard.setBorder(BorderFactory.createCompoundBorder(
-                new LineBorder(new Color(40, 40, 52), 1, true),
+                new LineBorder(ThemeUtil.BORDER_COLOR, 1, true),
                 new EmptyBorder(10, 14, 10, 14)
         ));
         previewCard.setVisible(false);
