@@ -642,7 +642,6 @@ public class MainFrame extends JFrame {
      */
     private void addTaskToQueue(DownloadTask task) {
         taskList.add(task);
-        int rowIndex = tableModel.getRowCount();
         tableModel.addRow(new Object[]{
                 task.getId(),
                 task.getTitle(),
@@ -657,7 +656,7 @@ public class MainFrame extends JFrame {
             @Override
             public void onProgress(DownloadTask t) {
                 SwingUtilities.invokeLater(() -> {
-                    // The index is looked up at event time, not taken from rowIndex. An earlier
+                    // The index is looked up at event time, not when the row was added. An earlier
                     // clear may have moved this row, and a task that has been cleared gives -1 and
                     // is skipped.
                     int idx = taskList.indexOf(t);
