@@ -362,8 +362,8 @@ public class MainFrame extends JFrame {
     }
 
     private JPanel createQueuePanel() {
-        JPanel rootPanel = new JPanel(new BorderLayout(0, 8));
-        rootPanel.setOpaque(false);
+        JPanel queuePanel = new JPanel(new BorderLayout(0, 8));
+        queuePanel.setOpaque(false);
 
         JPanel tableHeaderPanel = new JPanel(new BorderLayout());
         tableHeaderPanel.setOpaque(false);
@@ -443,10 +443,10 @@ public class MainFrame extends JFrame {
         tableScrollPane.setBorder(new LineBorder(ThemeUtil.BORDER_COLOR, 1, true));
         tableScrollPane.getViewport().setBackground(ThemeUtil.BG_CARD);
 
-        rootPanel.add(tableHeaderPanel, BorderLayout.NORTH);
-        rootPanel.add(tableScrollPane, BorderLayout.CENTER);
+        queuePanel.add(tableHeaderPanel, BorderLayout.NORTH);
+        queuePanel.add(tableScrollPane, BorderLayout.CENTER);
 
-        return rootPanel;
+        return queuePanel;
     }
 
     private JPanel createStatusBar() {
